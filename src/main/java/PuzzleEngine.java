@@ -238,9 +238,11 @@ public class PuzzleEngine extends MIDlet {
      */
     private void menuKey(int action, int[] items) {
         int item = items[menuItem];
+        boolean side = action == Canvas.LEFT || action == Canvas.RIGHT;
         if (action == Canvas.UP || action == Canvas.DOWN) {
             menuItem = (menuItem + (action == Canvas.UP ? items.length - 1 : 1)) % items.length;
-        } else if (action != Canvas.FIRE && (item != 2 && item != 3 || action != Canvas.LEFT && action != Canvas.RIGHT)) {
+        } else if (action != Canvas.FIRE && !(side && (item == 2 || item == 3))) {
+            // LEFT and RIGHT act on the options only
             return;
         } else if (TARGETS[item] > 0) {
             setState(TARGETS[item]);
