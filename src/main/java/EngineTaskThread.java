@@ -35,22 +35,22 @@ class EngineTaskThread extends Thread {
         switch (PuzzleEngine.nextState) {
             
             case 102:
-                engine.calculateCipher();
-                engine.storeCipher(true);
+                engine.calculateScore();
+                engine.storeScore(true);
                 break;
 
             case 31:
-                engine.generateFinalLine();
+                engine.newGame();
                 break;
             
             case 107:
-                engine.calculateCipher();
-                engine.easySave();
-                engine.storeCipher(false);
+                engine.calculateScore();
+                engine.saveGame();
+                engine.storeScore(false);
                 break;
             
             case 51:
-                engine.easyLoad();
+                engine.loadGame();
                 break;
         }
         

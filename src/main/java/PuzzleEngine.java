@@ -78,7 +78,7 @@ public class PuzzleEngine extends MIDlet {
     /// @brief Piece index in each cell.
     int[] board;
     /// @brief Moves, seconds played and score.
-    int moves, seconds, cipher;
+    int moves, seconds, score;
     /// @brief Time played in milliseconds and time of the last frame.
     private long playMillis, lastTick;
     /// @brief Cell under the cursor and picked cell (-1 for none).
@@ -315,7 +315,7 @@ public class PuzzleEngine extends MIDlet {
     /**
      * Starts a new game: next picture, the level's sizes, fitting shapes and a shuffled board.
      */
-    public void generateFinalLine() {
+    public void newGame() {
         imageNumber = imageNumber % 3 + 1;
         moves = 0;
         seconds = 0;
@@ -365,8 +365,8 @@ public class PuzzleEngine extends MIDlet {
     /**
      * Computes the score: 100 a piece, less 10 a move and 1 a second, not below 0.
      */
-    public void calculateCipher() {
-        cipher = Math.max(0, tileCount * 100 - 10 * moves - seconds);
+    public void calculateScore() {
+        score = Math.max(0, tileCount * 100 - 10 * moves - seconds);
     }
 
     /**
@@ -374,12 +374,12 @@ public class PuzzleEngine extends MIDlet {
      *
      * @param finished True when the puzzle was solved.
      */
-    public void storeCipher(boolean finished) {
+    public void storeScore(boolean finished) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeBoolean(finished);
-            out.writeInt(cipher);
+            out.writeInt(score);
         } catch (IOException ex) {}
         record("cipher", bytes.toByteArray());
     }
@@ -387,7 +387,7 @@ public class PuzzleEngine extends MIDlet {
     /**
      * Saves the game: picture, level, moves, seconds, shapes and board.
      */
-    public void easySave() {
+    public void saveGame() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -406,10 +406,10 @@ public class PuzzleEngine extends MIDlet {
     /**
      * Loads the saved game, or starts a new one when none is saved or it was finished.
      */
-    public void easyLoad() {
+    public void loadGame() {
         byte[] stored = record("cipher", null), game = record("game", null);
         if (stored == null || game == null || stored[0] != 0) {
-            generateFinalLine();
+            newGame();
             return;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(game));
@@ -659,7 +659,7 @@ public class PuzzleEngine extends MIDlet {
                         top + c / tileColumns * cellHeight - tileOffsets[shape][1] * borderSize,
                         Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString((state == 102) ? "Completed  Score " + cipher : "Moves " + moves + "  Time " + seconds,
+            g.drawString((state == 102) ? "Completed  Score " + score : "Moves " + moves + "  Time " + seconds,
                     w / 2, 0, Graphics.TOP | Graphics.HCENTER);
             // The picked cell's frame, then the cursor's
             for (int f = 0, c = picked; state == 81 && f < 2; c = cursor, f++) {

@@ -139,14 +139,14 @@ public class PuzzleEngineTest {
         }
         waitFor(102);
         assertEquals(swaps, engine.moves);
-        assertEquals(900 - 10 * swaps - engine.seconds, engine.cipher);
+        assertEquals(900 - 10 * swaps - engine.seconds, engine.score);
         DataInputStream stored = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("cipher", false).getRecord(1)));
         assertTrue(stored.readBoolean());
-        assertEquals(engine.cipher, stored.readInt());
+        assertEquals(engine.score, stored.readInt());
         engine.moves = 1000;
-        engine.calculateCipher();
-        assertEquals(0, engine.cipher);
+        engine.calculateScore();
+        assertEquals(0, engine.score);
 
         // Continue after a finished game starts a new one
         press(Canvas.FIRE);
@@ -179,7 +179,7 @@ public class PuzzleEngineTest {
         int seconds = engine.seconds;
         press(Canvas.FIRE);
         waitFor(100);
-        engine.generateFinalLine();
+        engine.newGame();
         press(Canvas.DOWN, Canvas.FIRE);
         waitFor(81);
         assertArrayEquals(board, engine.board);
