@@ -49,9 +49,9 @@ class ImageLoaderThread extends Thread {
         
         // Load theme and skin 
         engine.skinBody = engine.loadResource(skinFileName, 
-                0, (5 * engine.borderSize + 3 * (engine.tileHeight - 2 * engine.borderSize)) * engine.tileWidth);
+                0, skinTilesetRgbLength);
         engine.skinEdges = engine.loadResource(skinFileName, 
-                skinTilesetRgbLength, (10 * engine.borderSize + 4 * (engine.tileHeight - 2 * engine.borderSize)) * (engine.tileWidth + engine.borderSize));
+                skinTilesetRgbLength, skinTilesetPalLength);
         engine.skinFrame = engine.loadResource(skinFileName, 
                 skinTilesetRgbLength + skinTilesetPalLength, (5 * engine.borderSize + 1 * (engine.tileHeight - 2 * engine.borderSize)) * (engine.tileWidth + engine.borderSize + engine.borderSize));
         engine.tileImages = new Image[engine.tileCount];
@@ -63,11 +63,9 @@ class ImageLoaderThread extends Thread {
             int x = 0;
             for (int i = 0; i < engine.tileColumns; i++) {
                 PuzzleEngine.loadProgress = idx + 1;
-                int w = (engine.imageWidth - x < engine.cellWidth) ? engine.imageWidth - x : engine.cellWidth;
-                int h = (engine.imageHeight - y < engine.cellHeight) ? engine.imageHeight - y : engine.cellHeight;
                 
                 engine.buildTileMask(engine.tileShapes[i][j], i, j);
-                byte[] pixBmBuff = PuzzleEngine.encodeImage(
+                byte[] pngData = PuzzleEngine.encodeImage(
                         PuzzleEngine.extractTile(
                         engine.sourcePixels,
                         engine.imageWidth,
@@ -80,7 +78,7 @@ class ImageLoaderThread extends Thread {
                         engine.pieceWidth, engine.pieceHeight,
                         engine.sourcePalette,
                         255);
-                engine.tileImages[idx] = Image.createImage(pixBmBuff, 0, pixBmBuff.length);
+                engine.tileImages[idx] = Image.createImage(pngData, 0, pngData.length);
                 idx++;
                 x += engine.tileWidth;
             }
