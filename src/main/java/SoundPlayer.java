@@ -188,8 +188,7 @@ final class SoundPlayer implements PlayerListener {
                 players[idx] = Manager.createPlayer(inStream, fileTypeName);
                 if (players[idx] != null) {
                     ((Player)players[idx]).prefetch();
-                    if (((idx >= 1) && (idx <= 2)) ||
-                            (idx <= 0)) {
+                    if (idx <= 2) {
                         ((Player)players[idx]).addPlayerListener(this);
                     }
                 }
